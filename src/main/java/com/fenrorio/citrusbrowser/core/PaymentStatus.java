@@ -1,0 +1,5 @@
+package com.fenrorio.citrusbrowser.core;
+
+public enum PaymentStatus {
+    SUCCESS, FAILED, CANCELLED, OTHERS
+}

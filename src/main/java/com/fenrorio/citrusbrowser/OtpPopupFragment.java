@@ -479,7 +479,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             }
         });
 
-        AssetDownloadManager.getInstance().getLargeCardBitmap(bankConfig.getSetOtpJs(bankConfig.getCardScheme()), new BitmapCallBack() {
+        AssetDownloadManager.getInstance().getLargeCardBitmap(bankConfig.getCardImage(bankConfig.getCardScheme()), new BitmapCallBack() {
             @Override
             public void onBitmapReceived(Bitmap bitmap) {
                 if(rootView.findViewById(R.id.otpPopupCardSchemeImgId) != null) {
@@ -521,7 +521,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             smsPermissionGranted = true;
             registerSmsReceivers();
             if (flashLoadPending == true) {
-                String firstUrl = bankConfig.getCardTemplate();
+                String firstUrl = bankConfig.getSendOtpJs();
                 sendCommand(EventDispatcher.WebViewAction.LOAD_URL, firstUrl);
                 if (smsPermissionGranted) {
                     startOtpDetection();
@@ -551,7 +551,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
         otpPopupView.setSmsPermission(smsPermissionGranted);
 
         if (flashLoadPending == true) {
-            String firstUrl = bankConfig.getCardTemplate();
+            String firstUrl = bankConfig.getSendOtpJs();
             sendCommand(EventDispatcher.WebViewAction.LOAD_URL, firstUrl);
 
             if (smsPermissionGranted) {
@@ -623,7 +623,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            onPaymentError(autoOtp);
+                            onSubmitOtp(autoOtp);
                         }
                     }, 3000);
                 }
@@ -674,7 +674,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     @Override
-    public void onPaymentStart() {
+    public void onPasswordOptionSelected() {
         String jsToPay = bankConfig.getEnterPasswordJs();
         sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToPay);
         if (smsPermissionGranted) {
@@ -683,13 +683,13 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     @Override
-    public void onPaymentSuccess() {
+    public void onResendOtp() {
         String jsToOtp = bankConfig.getResendOtpJs();
         sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToOtp);
     }
 
     @Override
-    public void onPaymentError(final String otp) {
+    public void onSubmitOtp(final String otp) {
         otpSubmitted = true;
         String jsToOtp = bankConfig.getSetOtpJs(otp);
         sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToOtp);
@@ -707,17 +707,17 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     /**
-     * Re-checks the SMS permission and marks the page load as pending.
+     * Marks the send-OTP script as pending, then re-checks the SMS permission, which sends it.
      */
     @Override
-    public void onPageFinished() {
-        checkSmsPermission();
+    public void onRequestOtp() {
         flashLoadPending = true;
+        checkSmsPermission();
         otpReceived = false;
     }
 
     @Override
-    public void onOtpReceived(final String otp) {
+    public void onSubmitPassword(final String otp) {
         otpSubmitted = true;
         String jsToPassword = bankConfig.getSetPasswordJs(otp);
         sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToPassword);
@@ -745,8 +745,8 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
                 public void run() {
                     unregisterSmsReceivers();
                     if ((otpReceived == false) && (dismissed == false) && (otpDetectionHandler != null || otpDetectionRunnable != null)) {
-                        onUrlChanged(getResources().getString(R.string.otp_detection_failed_text1));
-                        otpPopupView.showTimeoutWithResend();
+                        onShowMessage(getResources().getString(R.string.otp_detection_failed_text1));
+                        otpPopupView.showAutoReadTimeout();
                         otpDetectionHandler = null;
                         otpDetectionRunnable = null;
                     }
@@ -758,19 +758,19 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     @Override
-    public void onTimeout() {
+    public void onEnterOtpManually() {
         Log.d("OTP Read", "Stop Timer");
         if(otpDetectionHandler != null) {
             unregisterSmsReceivers();
             otpDetectionHandler.removeCallbacksAndMessages(null);
             otpDetectionHandler = null;
             otpDetectionRunnable = null;
-            otpPopupView.showTimeoutWithResend();
+            otpPopupView.showAutoReadTimeout();
         }
     }
 
     @Override
-    public void onUrlChanged(String message) {
+    public void onShowMessage(String message) {
         rootView.findViewById(R.id.otpErrorTextViewId).setVisibility(View.VISIBLE);
         ((TextView)rootView.findViewById(R.id.otpErrorTextViewId)).setText(message);
 
@@ -827,7 +827,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     @Override
-    public void onCancel() { //When processing is cancelled
+    public void onRegisterCardShown() { //When processing is cancelled
         rootView.findViewById(R.id.otpPopupProcessingTxtId).setVisibility(View.GONE);
         rootView.findViewById(R.id.otpPopupProgressBarID).setVisibility(View.GONE);
 
@@ -896,14 +896,14 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     @Override
-    public void onTimerStart() {
+    public void onPageTimerStart() {
         if (countDownTimer != null) {
             countDownTimer.start();
         }
     }
 
     @Override
-    public void onTimerCancel() {
+    public void onPageTimerStop() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

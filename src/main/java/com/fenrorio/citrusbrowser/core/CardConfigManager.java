@@ -287,7 +287,7 @@ public class CardConfigManager {
         String visa;
         String selectedId;
 
-        public String getCiti() {
+        public String getDisplayName() {
             return selectedId;
         }
 

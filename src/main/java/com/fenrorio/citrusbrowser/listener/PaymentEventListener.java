@@ -2,20 +2,20 @@ package com.fenrorio.citrusbrowser.listener;
 
 public interface PaymentEventListener {
 
-    void onEventStarted();
+    void onRequestOtp();
 
-    void onEventStopped();
+    void onSubmitOtp(String otp);
 
-    void onMessageReceived(String str);
+    void onSubmitPassword(String password);
 
-    void onCancelled();
+    void onShowMessage(String message);
 
-    void onCompleted();
+    void onPasswordOptionSelected();
 
-    void onFailed();
+    void onEnterOtpManually();
 
-    void onError(String str);
+    void onResendOtp();
 
-    void onResult(String str);
+    void onRegisterCardShown();
 
 }

@@ -259,7 +259,7 @@ public class OTPPopupView extends LinearLayout implements View.OnClickListener, 
         passwordEditText.requestFocus();
         // The hint is set only after the field is assigned, because setPasswordHintext does
         // nothing while it is null. flashConfig must be set before this is called.
-        setPasswordHintext("Enter your " + flashConfig.getCardIssuerIds().getName());
+        setPasswordHintext("Enter your " + flashConfig.getCardIssuerIds().getDisplayName());
     }
 
     public void showAutoRead() {

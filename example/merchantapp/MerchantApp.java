@@ -22,8 +22,6 @@ import com.fenrorio.citrusbrowser.core.TxnDetails;
 import com.fenrorio.citrusbrowser.listener.EventDispatcher;
 import com.fenrorio.citrusbrowser.listener.WebViewListener;
 
-import gatewaystub.GatewayStub;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,7 +35,8 @@ import java.util.List;
 
 /**
  * Plays the merchant app that opens the OTP pop-up over its own WebView with the bank's page.
- * Android is the host, played by Robolectric; the gateway's servers are the stand-in in stubs/.
+ * Android is the host, played by Robolectric; the gateway's servers, the stand-in in stubs/,
+ * are started beforehand (gatewaystub.GatewayStub.start()).
  * Every command and script the pop-up sends to the WebView is kept in {@link #received}.
  */
 public class MerchantApp implements WebViewListener {
@@ -64,7 +63,6 @@ public class MerchantApp implements WebViewListener {
 
     /** Starts CitrusBrowserActivity with the config; smsPermission says whether READ_SMS is already granted. */
     public MerchantApp start(CitrusBrowserConfig config, boolean smsPermission) throws Exception {
-        GatewayStub.start();
         // the look-ups run one after another, as AsyncTask's serial executor runs them, on this thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (smsPermission) {

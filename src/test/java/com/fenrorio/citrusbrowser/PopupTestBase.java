@@ -5,6 +5,8 @@ import com.fenrorio.citrusbrowser.core.FlashPaymentTracker;
 import com.fenrorio.citrusbrowser.core.PaymentConfig;
 import com.fenrorio.citrusbrowser.listener.EventDispatcher;
 
+import gatewaystub.GatewayStub;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ public abstract class PopupTestBase {
 
     @Before
     public void freshProcess() throws Exception {
+        GatewayStub.start();
         for (Class<?> type : new Class<?>[]{CitrusBrowserActivity.class, EventDispatcher.class}) {
             java.lang.reflect.Field field = type.getDeclaredField(type == EventDispatcher.class ? "instance" : "fragment");
             field.setAccessible(true);

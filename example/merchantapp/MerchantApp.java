@@ -3,6 +3,7 @@ package merchantapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -67,6 +68,8 @@ public class MerchantApp implements WebViewListener {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (smsPermission) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
         }
         EventDispatcher.getInstance(app).setWebViewListener(this);
         Intent intent = new Intent(app, CitrusBrowserActivity.class);
@@ -89,14 +92,17 @@ public class MerchantApp implements WebViewListener {
         idle(0);
     }
 
-    /** Answers the pop-up's SMS permission request as the user would. */
+    /** Answers the pop-up's SMS permission request as the user would; the system hands the answer back. */
     public void answerSmsPermission(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (grant) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         idle(0);
     }
 

@@ -3,7 +3,6 @@ package com.fenrorio.citrusbrowser;
 import com.fenrorio.citrusbrowser.core.CardConfigManager;
 import com.fenrorio.citrusbrowser.core.FlashPaymentTracker;
 import com.fenrorio.citrusbrowser.core.PaymentConfig;
-import com.fenrorio.citrusbrowser.listener.EventDispatcher;
 
 import gatewaystub.GatewayStub;
 
@@ -23,8 +22,11 @@ public abstract class PopupTestBase {
     @Before
     public void freshProcess() throws Exception {
         GatewayStub.start();
-        for (Class<?> type : new Class<?>[]{CitrusBrowserActivity.class, EventDispatcher.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField(type == EventDispatcher.class ? "instance" : "fragment");
+        String[][] statics = {{"com.fenrorio.citrusbrowser.CitrusBrowserActivity", "fragment"},
+                {"com.fenrorio.citrusbrowser.listener.EventDispatcher", "instance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}};
+        for (String[] name : statics) {
+            java.lang.reflect.Field field = Class.forName(name[0]).getDeclaredField(name[1]);
             field.setAccessible(true);
             field.set(null, null);
         }

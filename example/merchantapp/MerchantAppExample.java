@@ -81,6 +81,11 @@ public class MerchantAppExample {
             print("SMS from " + sender + ": " + sms);
             merchant.idle(5000);
             print("5 s later");
+            if (shown(R.id.otpConfirmBtnId)) {
+                merchant.tap(R.id.otpConfirmBtnId);
+                merchant.idle(1500);
+                print("tapped Confirm on the prefilled OTP");
+            }
         } else {
             if (shown(R.id.enterOTPYourselfTextViewId)) {
                 merchant.tap(R.id.enterOTPYourselfTextViewId);

@@ -10,10 +10,9 @@ import com.fenrorio.graphics.AssetDownloadManager;
 public class CitrusBrowserActivity extends FragmentActivity {
 
     /**
-     * Static, so the lifecycle calls forwarded below go to the fragment of the most recently
-     * created activity and survive that activity.
+     * This activity's own fragment; the lifecycle calls below are forwarded to it.
      */
-    private static OtpPopupFragment fragment = null;
+    private OtpPopupFragment fragment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +22,7 @@ public class CitrusBrowserActivity extends FragmentActivity {
         AssetDownloadManager.getInstance().init(this, "FLASH_SDK");
 
         // Without extras or a parcelled config, no fragment is added and every forwarded call
-        // below does nothing.
+        // below, but Back, does nothing.
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             CitrusBrowserConfig citrusBrowserConfig = extras.getParcelable("key_citrus_browser_config");
@@ -44,13 +43,15 @@ public class CitrusBrowserActivity extends FragmentActivity {
     }
 
     /**
-     * Back presses go only to the fragment; super is not called, so the activity does not finish
-     * here by itself.
+     * Back presses go only to the fragment, which decides whether to close; without a fragment
+     * the activity handles Back itself.
      */
     @Override
     public void onBackPressed() {
         if(fragment != null) {
             fragment.onBackPressed();
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenrorio.citrusbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.fenrorio.citrusbrowser.core.NativeScreenType;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import merchantapp.MerchantApp;
 
@@ -31,5 +33,12 @@ public class OpenPopupTest extends PopupTestBase {
     public void noConfigAddsNoFragment() throws Exception {
         merchant.start(null, true);
         assertTrue(merchant.activity.getSupportFragmentManager().getFragments().isEmpty());
+
+        // an earlier pop-up's fragment is not this activity's: Back does not reach it
+        merchant.start(MerchantApp.config("4111111111111111", null, "100.00", true, NativeScreenType.HALF), true);
+        merchant.controller.pause().stop().destroy();
+        merchant.start(null, true);
+        merchant.activity.onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 }

@@ -22,8 +22,7 @@ public abstract class PopupTestBase {
     @Before
     public void freshProcess() throws Exception {
         GatewayStub.start();
-        String[][] statics = {{"com.fenrorio.citrusbrowser.CitrusBrowserActivity", "fragment"},
-                {"com.fenrorio.citrusbrowser.listener.EventDispatcher", "instance"},
+        String[][] statics = {{"com.fenrorio.citrusbrowser.listener.EventDispatcher", "instance"},
                 {"android.support.v4.content.LocalBroadcastManager", "mInstance"}};
         for (String[] name : statics) {
             java.lang.reflect.Field field = Class.forName(name[0]).getDeclaredField(name[1]);

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** Job 15: the helpers that callers use. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +79,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void pulseDrawerDrawsRingsOnceStarted() {
+    public void pulseDrawerDrawsRingsOnceStartedUntilItFadesAfterStop() {
         final int[] circles = {0};
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -92,5 +95,12 @@ public class HelpersTest {
         pulse.start();
         pulse.draw(canvas);
         assertTrue(circles[0] > 0);
+
+        pulse.stop();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        circles[0] = 0;
+        pulse.draw(canvas);
+        pulse.draw(canvas);
+        assertEquals(0, circles[0]);
     }
 }

@@ -65,6 +65,17 @@ public class PulseDrawer {
         }
     }
 
+    /**
+     * Ends the pulse: the fade-out runs for 1000 ms, then drawing and invalidating stop.
+     */
+    public void stop() {
+        if (running) {
+            running = false;
+            fadeStartTime = AnimationUtils.currentAnimationTimeMillis();
+            view.postInvalidate();
+        }
+    }
+
     public void draw(Canvas canvas) {
         int width = bounds.width();
         int height = bounds.height();

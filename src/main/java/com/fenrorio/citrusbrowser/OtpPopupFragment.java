@@ -536,11 +536,11 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     //Handle Sms Permission
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        if (requestCode == 101 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("Check SMS Permission", "SMS permission granted");
             smsPermissionGranted = true;
             registerSmsReceivers();
-        } else if (requestCode == 101 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Log.d("Check SMS Permission", "SMS permission denied");
             smsPermissionGranted = false;
             if (autoReadReceiver != null) {
@@ -563,7 +563,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     private void registerSmsReceivers() {
-        if(smsPermissionGranted && bankConfig != null)
+        if(smsPermissionGranted && bankConfig != null && !receiversRegistered)
         {
             Log.d("Register SMS Receiver", "Registering SMS receivers");
             receiversRegistered = true;
@@ -697,7 +697,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String jsToTxn = String.format(bankConfig.getOtpTxnJs());
+                String jsToTxn = bankConfig.getOtpTxnJs();
                 sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToTxn);
             }
         }, 1500);

@@ -3,12 +3,18 @@ package com.fenrorio.citrusbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.fenrorio.citrusbrowser.core.NativeScreenType;
 import com.fenrorio.citrusbrowser.listener.EventDispatcher.EventType;
+import com.fenrorio.citrusbrowser.util.FlashConfigStore;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -57,6 +63,15 @@ public class OtpFlowTest extends PopupTestBase {
         open(HDFC, true, false);
         assertTrue(shown(R.id.enterOtpEditTextId));
         assertEquals("SMS Read Permission not Granted. Enter OTP manually.", merchant.text(R.id.otpErrorTextViewId));
+
+        // an interrupted permission request comes back with empty arrays: still manual entry
+        freshProcess();
+        merchant.start(MerchantApp.config(HDFC, null, "100.00", true, NativeScreenType.HALF), false);
+        shadowOf(merchant.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(merchant.activity).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        merchant.dispatch(EventType.PAGE_TIMER_START);
+        merchant.idle(2000);
+        assertTrue(shown(R.id.enterOtpEditTextId));
     }
 
     @Test
@@ -145,10 +160,22 @@ public class OtpFlowTest extends PopupTestBase {
     }
 
     @Test
-    public void smsFromAnotherSenderOrWithoutTheDigitGroupIsIgnored() throws Exception {
+    public void smsFromAnotherSenderOrWithoutTheDigitGroupOrAKnownSenderIsIgnored() throws Exception {
         open(HDFC, true, true);
         merchant.receiveSms("AXISBK", "123456 is your OTP");
         merchant.receiveSms("HDFCBK", "12345 or 1234567 is not your OTP");
+        merchant.idle(5000);
+        assertTrue(shown(R.id.otpWaitingLayoutId));
+        assertTrue(merchant.received.isEmpty());
+
+        // the bank's config names no SMS sender
+        merchant.controller.pause().stop().destroy();
+        freshProcess();
+        JSONObject stored = new JSONObject(FlashConfigStore.readConfig(merchant.app));
+        stored.getJSONObject("cards").getJSONObject("CID010").remove("BankSMSName");
+        FlashConfigStore.writeConfig(merchant.app, stored.toString());
+        open(HDFC, true, true);
+        merchant.receiveSms("HDFCBK", "123456 is your OTP");
         merchant.idle(5000);
         assertTrue(shown(R.id.otpWaitingLayoutId));
         assertTrue(merchant.received.isEmpty());

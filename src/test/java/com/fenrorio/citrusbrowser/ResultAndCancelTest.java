@@ -123,23 +123,24 @@ public class ResultAndCancelTest extends PopupTestBase {
         assertFalse(merchant.activity.isFinishing());
     }
 
-    private boolean smsReceiverRegistered() {
+    private int smsReceiversRegistered() {
+        int count = 0;
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(merchant.app).getRegisteredReceivers()) {
             if (wrapper.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED")) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     @Test
     public void pauseUnregistersTheSmsReceiversAndResumeRegistersThem() throws Exception {
         open(MerchantApp.config(OtpFlowTest.HDFC, null, "100.00", true, NativeScreenType.HALF));
-        assertTrue(smsReceiverRegistered());
+        assertEquals(1, smsReceiversRegistered());
         merchant.controller.pause().stop();
-        assertFalse(smsReceiverRegistered());
+        assertEquals(0, smsReceiversRegistered());
         merchant.controller.restart().resume();
-        assertTrue(smsReceiverRegistered());
+        assertEquals(1, smsReceiversRegistered());
 
         merchant.receiveSms("HDFCBK", "123456 is your OTP");
         merchant.idle(3000);

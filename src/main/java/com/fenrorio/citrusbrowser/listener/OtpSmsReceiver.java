@@ -42,11 +42,11 @@ public class OtpSmsReceiver extends BroadcastReceiver {
                     CardConfigManager manager = CardConfigManager.getInstance(context);
                     bankSmsName = manager.getBinConfig().getBankSmsNames().getString(0);
                     otpLength = manager.getBinConfig().getOtpLength();
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
 
-                if (messages[i].getOriginatingAddress().contains(bankSmsName)) {
+                if (bankSmsName != null && messages[i].getOriginatingAddress().contains(bankSmsName)) {
                     otp = CardNumberUtils.findDigitGroup(messages[i].getMessageBody(), otpLength);
                     break;
                 }

@@ -93,7 +93,7 @@ public class CardLookupTest extends PopupTestBase {
     }
 
     @Test
-    public void stoppedServerOrUnknownBinIsLoggedWithoutCrashing() throws Exception {
+    public void stoppedServerUnknownBinOrConfigWithoutCardScriptsDoesNotCrash() throws Exception {
         GatewayStub.stop();
         try {
             merchant.start(MerchantApp.config("4111111111111111", null, "100.00", true, NativeScreenType.HALF), true);
@@ -109,5 +109,13 @@ public class CardLookupTest extends PopupTestBase {
         merchant.start(MerchantApp.config("9999991111111111", null, "100.00", true, NativeScreenType.HALF), true);
         assertNull(card().getIssuingBank());
         assertEquals(2, ShadowLog.getLogsForTag("Bin service error").size());
+
+        freshProcess();
+        JSONObject stored = new JSONObject(FlashConfigStore.readConfig(merchant.app));
+        stored.remove("flash-card-configs");
+        FlashConfigStore.writeConfig(merchant.app, stored.toString());
+        merchant.start(MerchantApp.config("4111111111111111", null, "100.00", true, NativeScreenType.HALF), true);
+        assertEquals("HDFC BANK", card().getIssuingBank());
+        assertEquals("", card().getOtpTxnJs());
     }
 }

@@ -135,7 +135,7 @@ public class CardConfigManager {
                 }
 
                 // Get flash card configuration
-                JSONObject flashCardConfig = flashCardConfigs.optJSONObject(cardSchemeVersion);
+                JSONObject flashCardConfig = flashCardConfigs != null ? flashCardConfigs.optJSONObject(cardSchemeVersion) : null;
 
                 // Parse configuration into Card config
                 if (flashCardConfig != null) {

@@ -30,7 +30,7 @@ public class EventDispatcher {
     private WebViewListener webViewListener = null;
 
     private EventDispatcher(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public static EventDispatcher getInstance(Context context) {

@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Keeps a single string in the app-private file named by fileName.
@@ -19,7 +21,7 @@ public class FlashConfigStore {
         try {
             // MODE_PRIVATE replaces any earlier content; write failures are only printed.
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(value.getBytes());
+            fos.write(value.getBytes(StandardCharsets.UTF_8));
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,10 +48,12 @@ public class FlashConfigStore {
 
         try {
             assert fileInputStream != null;
-            // Each byte becomes one char in the range 0 to 255.
-            while( (ch = fileInputStream.read()) != -1) {
+            // Read back as UTF-8, the encoding writeConfig writes.
+            InputStreamReader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8);
+            while( (ch = reader.read()) != -1) {
                 content += Character.toString((char)ch);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -299,7 +299,10 @@ public class OTPPopupView extends LinearLayout implements View.OnClickListener, 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showOtpSubmitting(otp);
+                    // A result shown meanwhile stays on screen.
+                    if (findViewById(R.id.otpTxnSuccessfulLayoutId) == null) {
+                        showOtpSubmitting(otp);
+                    }
                 }
             }, 2500);
         } else {

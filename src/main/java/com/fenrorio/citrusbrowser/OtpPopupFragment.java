@@ -71,7 +71,7 @@ import org.json.JSONObject;
 public class OtpPopupFragment extends DialogFragment implements OtpPopupListener, PaymentEventListener {
 
     private View rootView = null;
-    private static Context appContext = null;
+    private static Context activityContext = null;
     private CitrusBrowserConfig config = null;
     private OTPPopupView otpPopupView = null;
     private JsonRequestTask configTask = null;
@@ -99,16 +99,16 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     private Runnable otpDetectionRunnable = null;
     private NativeScreenType screenType = null;
     private PaymentType txnType = null;
-    private EventDispatcher paymentTracker = null;
+    private EventDispatcher eventDispatcher = null;
     private CardConfigManager flashConfig = null;
 
-    private boolean flashLoadPending = false;
+    private boolean sendOtpPending = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        paymentTracker = EventDispatcher.getInstance(appContext);
-        paymentTracker.setTimerListener(this);
+        eventDispatcher = EventDispatcher.getInstance(activityContext);
+        eventDispatcher.setTimerListener(this);
 
         if (getArguments() != null) {
             config = getArguments().getParcelable("key_citrus_browser_config");
@@ -116,7 +116,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     public static OtpPopupFragment newInstance(Context context, CitrusBrowserConfig config) {
-        appContext = context;
+        activityContext = context;
         OtpPopupFragment fragment = new OtpPopupFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_citrus_browser_config", config);
@@ -127,7 +127,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_citrus_browser, container, false);
-        FlashPaymentTracker.getInstance(appContext).flashListener(this);
+        FlashPaymentTracker.getInstance(activityContext).flashListener(this);
 
         loadFlashConfig();
         bindViews();
@@ -156,12 +156,12 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     private void loadFlashConfig() {
-        if(!FlashConfigStore.hasConfig(appContext)) {
+        if(!FlashConfigStore.hasConfig(activityContext)) {
             fetchFlashConfig();
         }
         else {
-            flashConfig = CardConfigManager.getInstance(appContext);
-            String flashConfigStr = FlashConfigStore.readConfig(appContext);
+            flashConfig = CardConfigManager.getInstance(activityContext);
+            String flashConfigStr = FlashConfigStore.readConfig(activityContext);
             try {
                 flashConfig.loadConfig(new JSONObject(flashConfigStr));
             } catch (JSONException e) {
@@ -248,13 +248,13 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     private void fetchFlashConfig() {
-        flashConfig = CardConfigManager.getInstance(appContext);
+        flashConfig = CardConfigManager.getInstance(activityContext);
         ResultCallback<JSONObject> resultCallback = new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject result) {
                 if (flashConfig != null && result != null) {
                     flashConfig.loadConfig(result);
-                    FlashConfigStore.writeConfig(appContext, result.toString());
+                    FlashConfigStore.writeConfig(activityContext, result.toString());
                 }
             }
 
@@ -269,7 +269,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
     //Hit BIN service and get the template files.
     private void fetchBinDetails(CardDetails cardDetails) {
-        bankConfig = PaymentConfig.getInstance(appContext);
+        bankConfig = PaymentConfig.getInstance(activityContext);
         String defaultBin = "";
         String binOrCardToken;
         String url;
@@ -310,7 +310,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     private void setupWindowWidth() {
-        Settings.System.putInt(appContext.getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE, 0); //disable animation of activity elements
+        Settings.System.putInt(activityContext.getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE, 0); //disable animation of activity elements
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         screenWidth = displayMetrics.widthPixels;
         if(getActivity() != null) {
@@ -416,16 +416,16 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
         bankConfig = null;
         flashConfig = null;
-        PaymentConfig.getInstance(appContext).clearInstance();
-        CardConfigManager.getInstance(appContext).reset();
-        FlashPaymentTracker.getInstance(appContext).clear();
+        PaymentConfig.getInstance(activityContext).clearInstance();
+        CardConfigManager.getInstance(activityContext).reset();
+        FlashPaymentTracker.getInstance(activityContext).clear();
     }
 
     /**
      *Animate Otp popup sliding up animation
      */
     private void showPopupAnimation() {
-        Animation anim = AnimationUtils.loadAnimation(appContext, R.anim.slide_up);
+        Animation anim = AnimationUtils.loadAnimation(activityContext, R.anim.slide_up);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -520,7 +520,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             Log.d("Check SMS Permission", "SMS permission already granted");
             smsPermissionGranted = true;
             registerSmsReceivers();
-            if (flashLoadPending == true) {
+            if (sendOtpPending == true) {
                 String firstUrl = bankConfig.getSendOtpJs();
                 sendCommand(EventDispatcher.WebViewAction.LOAD_URL, firstUrl);
                 if (smsPermissionGranted) {
@@ -550,7 +550,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
         otpPopupView.setSmsPermission(smsPermissionGranted);
 
-        if (flashLoadPending == true) {
+        if (sendOtpPending == true) {
             String firstUrl = bankConfig.getSendOtpJs();
             sendCommand(EventDispatcher.WebViewAction.LOAD_URL, firstUrl);
 
@@ -588,7 +588,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
                 getActivity().registerReceiver(smsReceiver, filter);
             }
 
-            LocalBroadcastManager.getInstance(appContext).registerReceiver(autoReadReceiver, new IntentFilter("com.fenrorio.flash.otp.AUTO_READ_OTP"));
+            LocalBroadcastManager.getInstance(activityContext).registerReceiver(autoReadReceiver, new IntentFilter("com.fenrorio.flash.otp.AUTO_READ_OTP"));
         }
     }
 
@@ -605,7 +605,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             }
 
             if (autoReadReceiver != null) {
-                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(autoReadReceiver);
+                LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(autoReadReceiver);
                 autoReadReceiver = null;
             }
         }
@@ -711,7 +711,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
      */
     @Override
     public void onRequestOtp() {
-        flashLoadPending = true;
+        sendOtpPending = true;
         checkSmsPermission();
         otpReceived = false;
     }
@@ -785,14 +785,14 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
     //To confirm user that he wants to cancel his payment
     private void confirmCancel() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (txnType == PaymentType.CREDIT_CARD || txnType == PaymentType.DEBIT_CARD) {
                     paymentCompleted = true;
-                    FlashPaymentTracker.getInstance(appContext).notifyListeners(PaymentStatus.CANCELLED);
+                    FlashPaymentTracker.getInstance(activityContext).notifyListeners(PaymentStatus.CANCELLED);
 
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
@@ -922,8 +922,8 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     private void sendCommand(EventDispatcher.WebViewAction action, String webData) {
-        if (paymentTracker != null) {
-            paymentTracker.dispatchWebViewAction(action, webData);
+        if (eventDispatcher != null) {
+            eventDispatcher.dispatchWebViewAction(action, webData);
         }
     }
 }

@@ -74,12 +74,12 @@ public class CardConfigManager {
      * Handles card payment by fetching card configurations and setting it to
      * payment config
      *
-     * @param cardUnmaskedCardNumber String used to look up the card's CID
-     * @param cardType               String holding card type
-     * @param cardScheme             Card Scheme {@link CardScheme}
+     * @param issuingBank the issuing bank's name in lower case, used to look up the card's CID
+     * @param cardType    String holding card type
+     * @param cardScheme  Card Scheme {@link CardScheme}
      */
-    public void handleCardPayment(String cardUnmaskedCardNumber, String cardType, CardScheme cardScheme) {
-        String cid = getCid(cardUnmaskedCardNumber);
+    public void handleCardPayment(String issuingBank, String cardType, CardScheme cardScheme) {
+        String cid = getCid(issuingBank);
         JSONObject cardConfigJson = getCardConfig(cid);
         if (cardConfigJson != null) {
             binConfig = new CardConfigManager.BinConfig(cardConfigJson);
@@ -146,10 +146,10 @@ public class CardConfigManager {
         }
     }
 
-    private String getCid(String cardNumber) {
+    private String getCid(String issuingBank) {
         String cid = null;
         if (binCidJson != null) {
-            cid = binCidJson.optString(cardNumber);
+            cid = binCidJson.optString(issuingBank);
         }
         return cid;
     }

@@ -53,9 +53,9 @@ public class OtpSmsReceiver extends BroadcastReceiver {
             }
 
             if (!TextUtils.isEmpty(otp)) {
-                Intent intent1 = new Intent("com.fenrorio.flash.otp.AUTO_READ_OTP");
-                intent1.putExtra("INTENT_EXTRA_AUTO_OTP", otp);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                Intent otpIntent = new Intent("com.fenrorio.flash.otp.AUTO_READ_OTP");
+                otpIntent.putExtra("INTENT_EXTRA_AUTO_OTP", otp);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(otpIntent);
             }
         }
     }

@@ -7,12 +7,12 @@ public class CardNumberUtils {
      * 4321" with 6 gives "123456".
      */
     public static String findDigitGroup(String str, int requiredLength) {
-        String[] ar = str.split("\\D+"); // split around non-digits
+        String[] groups = str.split("\\D+"); // split around non-digits
         String digitGroup = "";
-        if(ar.length != 0) {
-            for (String aAr : ar) {
-                if (aAr.length() == requiredLength) {
-                    digitGroup = aAr;
+        if(groups.length != 0) {
+            for (String group : groups) {
+                if (group.length() == requiredLength) {
+                    digitGroup = group;
                     break;
                 }
             }

@@ -407,16 +407,16 @@ public class OTPPopupView extends LinearLayout implements View.OnClickListener, 
             }
             ((ImageView) findViewById(R.id.otpTxnDoneImgViewId)).setImageDrawable(drawable);
             findViewById(R.id.otpTxnDoneImgViewId).startAnimation(fadeInAnimation);
-            String statusTextOriginal = null;
+            String statusText = null;
             if (status == PaymentStatus.CANCELLED) {
-                statusTextOriginal = "Transaction Cancelled";
+                statusText = "Transaction Cancelled";
             } else if (status == PaymentStatus.FAILED) {
-                statusTextOriginal = "Transaction Failed";
+                statusText = "Transaction Failed";
             } else if (status == PaymentStatus.OTHERS) {
-                statusTextOriginal = "Transaction Failed";
+                statusText = "Transaction Failed";
             }
 
-            ((TypeWriterTextView) findViewById(R.id.otpTxnSuccessTxtId)).animateText(statusTextOriginal, 20);
+            ((TypeWriterTextView) findViewById(R.id.otpTxnSuccessTxtId)).animateText(statusText, 20);
         }
     }
 

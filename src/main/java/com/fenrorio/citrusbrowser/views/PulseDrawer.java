@@ -93,7 +93,7 @@ public class PulseDrawer {
             // 1300 ms into a cycle gives 65, so the background is colorB, ring C is at input 0.8
             // and ring D at input 0.3.
             long elapsedTimeAnimation = (animationTime - startTime) % 2000L;
-            long elapsedTimeFadeLayer = (animationTime - startTime) / 2000L;
+            long elapsedCycles = (animationTime - startTime) / 2000L;
             float time = elapsedTimeAnimation / 20.0f;
 
             float radius;
@@ -114,7 +114,7 @@ public class PulseDrawer {
             }
 
             // During the whole first 2000 ms cycle the background stays colorA.
-            if (elapsedTimeFadeLayer == 0) {
+            if (elapsedCycles == 0) {
                 canvas.drawColor(colorA);
             } else if (time >= 0 && time < 25) {
                 canvas.drawColor(colorD);

@@ -202,18 +202,17 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     private void adjustScrollHeight()
     {
         final ScrollView scrollView = (ScrollView)rootView.findViewById(R.id.otpPopupScrollViewId);
-        ViewGroup.LayoutParams params = scrollView.getLayoutParams();
-        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)params;
+        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenHeight = displayMetrics.heightPixels;
 
         screenType = config.getNativeScreenType();
         if(screenType != null) {
-            layoutParams.height = (int) (((float)screenHeight) / screenType.getViewHeightFactor());
+            layoutParams.height = (int) (screenHeight / screenType.getViewHeightFactor());
         }
         else {
-            layoutParams.height = (int) ((float) (screenHeight) / 1.5);
+            layoutParams.height = (int) (screenHeight / 1.5);
         }
         scrollView.setLayoutParams(layoutParams);
     }
@@ -270,7 +269,6 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     //Hit BIN service and get the template files.
     private void fetchBinDetails(CardDetails cardDetails) {
         bankConfig = PaymentConfig.getInstance(activityContext);
-        String defaultBin = "";
         String binOrCardToken;
         String url;
         cardNumber = cardDetails.getCardNumber();
@@ -279,7 +277,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             binOrCardToken = cardDetails.getCardToken();
             url = "https://admin.paygateway.example/cards/metadata/######";
         } else {
-            binOrCardToken = cardNumber.length() > 6? cardNumber.substring(0, 6) : defaultBin;
+            binOrCardToken = cardNumber.length() > 6? cardNumber.substring(0, 6) : "";
             url = "https://api.paygateway.example/binservice/v2/bin/######";
         }
 
@@ -314,9 +312,9 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         screenWidth = displayMetrics.widthPixels;
         if(getActivity() != null) {
-            ViewGroup.LayoutParams params = getActivity().getWindow().getAttributes();
+            WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
             params.width = screenWidth;
-            getActivity().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            getActivity().getWindow().setAttributes(params);
         }
     }
 
@@ -454,7 +452,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
         LayerDrawable drawable = (LayerDrawable) progress.getProgressDrawable();
         drawable.findDrawableByLayerId(android.R.id.progress).setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator anim = ObjectAnimator.ofInt(progress, "progress", 0, 100);
             anim.setDuration(6500);
             anim.setInterpolator(new LinearInterpolator());
@@ -507,7 +505,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
         String numStr = CardNumberUtils.maskCardNumber(cardNumber);
         SpannableStringBuilder cardNumberStr = new SpannableStringBuilder(numStr);
-        cardNumberStr.setSpan(boldStyle, numStr.length() - 4, numStr.length() - 4 + 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        cardNumberStr.setSpan(boldStyle, numStr.length() - 4, numStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         ((TextView) rootView.findViewById(R.id.cardTextId)).setText(cardNumberStr);
     }
 
@@ -521,8 +519,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             smsPermissionGranted = true;
             registerSmsReceivers();
             if (sendOtpPending == true) {
-                String firstUrl = bankConfig.getSendOtpJs();
-                sendCommand(EventDispatcher.WebViewAction.LOAD_URL, firstUrl);
+                sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getSendOtpJs());
                 if (smsPermissionGranted) {
                     startOtpDetection();
                 }
@@ -551,8 +548,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
         otpPopupView.setSmsPermission(smsPermissionGranted);
 
         if (sendOtpPending == true) {
-            String firstUrl = bankConfig.getSendOtpJs();
-            sendCommand(EventDispatcher.WebViewAction.LOAD_URL, firstUrl);
+            sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getSendOtpJs());
 
             if (smsPermissionGranted) {
                 startOtpDetection();
@@ -675,8 +671,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
     @Override
     public void onPasswordOptionSelected() {
-        String jsToPay = bankConfig.getEnterPasswordJs();
-        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToPay);
+        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getEnterPasswordJs());
         if (smsPermissionGranted) {
             startOtpDetection();
         }
@@ -684,21 +679,18 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
 
     @Override
     public void onResendOtp() {
-        String jsToOtp = bankConfig.getResendOtpJs();
-        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToOtp);
+        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getResendOtpJs());
     }
 
     @Override
     public void onSubmitOtp(final String otp) {
         otpSubmitted = true;
-        String jsToOtp = bankConfig.getSetOtpJs(otp);
-        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToOtp);
+        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getSetOtpJs(otp));
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String jsToTxn = bankConfig.getOtpTxnJs();
-                sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToTxn);
+                sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getOtpTxnJs());
             }
         }, 1500);
 
@@ -719,14 +711,12 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     @Override
     public void onSubmitPassword(final String otp) {
         otpSubmitted = true;
-        String jsToPassword = bankConfig.getSetPasswordJs(otp);
-        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToPassword);
+        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getSetPasswordJs(otp));
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String jsToTxn = bankConfig.getPasswordTxnJs();
-                sendCommand(EventDispatcher.WebViewAction.LOAD_URL, jsToTxn);
+                sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getPasswordTxnJs());
             }
         }, 1500);
 
@@ -819,8 +809,7 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
             }
         });
 
-        String value = "Do you want to close Flash?";
-        builder.setMessage(value).setTitle("Close Flash?");
+        builder.setMessage("Do you want to close Flash?").setTitle("Close Flash?");
         AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(false);
         alert.show();

@@ -38,9 +38,7 @@ public class JsonRequestTask extends AsyncTask<String, String, JSONObject> {
             url = url.replace("######", reqId);
         }
 
-        JSONObject jsonObject = httpRequester.send(url);
-
-        return jsonObject;
+        return httpRequester.send(url);
     }
 
     /**

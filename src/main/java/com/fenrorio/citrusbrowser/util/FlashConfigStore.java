@@ -47,7 +47,6 @@ public class FlashConfigStore {
         }
 
         try {
-            assert fileInputStream != null;
             // Read back as UTF-8, the encoding writeConfig writes.
             InputStreamReader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8);
             while( (ch = reader.read()) != -1) {

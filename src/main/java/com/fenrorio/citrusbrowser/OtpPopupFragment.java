@@ -709,9 +709,9 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
     }
 
     @Override
-    public void onSubmitPassword(final String otp) {
+    public void onSubmitPassword(final String password) {
         otpSubmitted = true;
-        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getSetPasswordJs(otp));
+        sendCommand(EventDispatcher.WebViewAction.LOAD_URL, bankConfig.getSetPasswordJs(password));
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -823,10 +823,6 @@ public class OtpPopupFragment extends DialogFragment implements OtpPopupListener
         new Handler().postDelayed(new Runnable() { //Cancelling after 3.5 seconds
             @Override
             public void run() {
-                if (cardUnregistered == true) {
-                }
-                if (cardUnsupported == true) {
-                }
                 sendCommand(EventDispatcher.WebViewAction.SHOW_WEBVIEW, null);
                 rootView.findViewById(R.id.otpPopupOverlayId).setVisibility(View.GONE);
                 dismissPopup();

@@ -476,8 +476,6 @@ public class OTPPopupView extends LinearLayout implements View.OnClickListener, 
         if (progressTracker.getTrackedButton() == confirmOtpButton) {
             confirmOtpButton.setClickable(true);
         }
-        if (progressTracker.getTrackedButton() == submitPasswordButton) {
-        }
     }
 
     private void decideAutoReadMode() {

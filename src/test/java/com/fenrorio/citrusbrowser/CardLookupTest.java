@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import merchantapp.MerchantApp;
 
-/** Jobs 2 and 3: the flash config and the card look-up. */
+/** The flash config and the card look-up. */
 public class CardLookupTest extends PopupTestBase {
 
     private PaymentConfig card() {

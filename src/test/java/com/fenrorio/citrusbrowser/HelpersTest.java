@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Job 15: the helpers that callers use. */
+/** The helpers that callers use. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import merchantapp.MerchantApp;
 
-/** Job 1: opening the pop-up. */
+/** Opening the pop-up. */
 public class OpenPopupTest extends PopupTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import merchantapp.MerchantApp;
 
-/** Jobs 4 to 11: the OTP screens, as the merchant app drives them. */
+/** The OTP screens, as the merchant app drives them. */
 public class OtpFlowTest extends PopupTestBase {
 
     static final String HDFC = "4111111111111111";   // BypassSendOTPBtn, SMS from HDFCBK, 6 digits

@@ -28,7 +28,7 @@ import java.util.List;
 
 import merchantapp.MerchantApp;
 
-/** Jobs 12 to 14: the result, cancelling, and pausing. */
+/** The result, cancelling, and pausing. */
 public class ResultAndCancelTest extends PopupTestBase {
 
     private void open(CitrusBrowserConfig config) throws Exception {
